@@ -1,0 +1,124 @@
+package com.dalralix.birthday
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.ContactsContract
+import android.util.Log
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.dalralix.birthday.adapters.WishesAdapter
+import com.dalralix.birthday.data.DbWishes
+import com.dalralix.birthday.models.Wish
+import com.dalralix.estimatemyapp.EstimateMyApp
+
+class CategoryActivity : AppCompatActivity() {
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var adapter: RecyclerView.Adapter<*>
+    private lateinit var layoutManager: RecyclerView.LayoutManager
+    private lateinit var titlesArrayList: ArrayList<Wish>
+    private var message: String = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        setContentView(R.layout.activity_category)
+
+        EstimateMyApp(this).init(5000)
+        // The activity cannot work without the "category" extra; a missing one throws here.
+        val category = intent.getStringExtra("category")!!
+        val db = DbWishes(this)
+        title = category
+        val wishesTitlesArrayList = db.getWishesByCategory(category)
+        titlesArrayList = arrayListOf()
+
+        recyclerView = findViewById<View>(R.id.rv_wishes) as RecyclerView
+
+        layoutManager = LinearLayoutManager(this)
+
+        // Empty item inserted at a random position, clamped to the list size
+        val randomNumber = (2..5).random()
+        val position = randomNumber.takeIf { it <= wishesTitlesArrayList.size }
+                ?: wishesTitlesArrayList.size
+
+        wishesTitlesArrayList.add(position, Wish())
+
+        // The adapter gets the same position so it can tell the inserted blank Wish apart from
+        // real wishes.
+        adapter = WishesAdapter(this, wishesTitlesArrayList,
+                ::setMessage, position)
+        recyclerView.adapter = adapter
+        recyclerView.layoutManager = layoutManager
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    /**
+     * Stores the text the adapter hands back so it can go out as the SMS body after a contact is
+     * picked; a null throws.
+     */
+    private fun setMessage(msg: String?) {
+        message = msg!!
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The number id is parsed from the returned intent's text, which must hold a contacts data
+        // URI or the !! throws.
+        if (requestCode == 333 && data != null) {
+            val pattern = "content://com.android.contacts/data/(\\d*)".toRegex()
+            val idContact = pattern.find(data.toString())
+            val idNumber = idContact!!.groupValues[1]
+            val contactNumberExtract = getContactPhoneNumberByPhoneType(this,
+                    idNumber.toLong(), ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+
+            // Tries the mms-sms type first and falls back to an sms: URI only when no activity
+            // handles that type.
+            try {
+                val openSms = Intent(Intent.ACTION_VIEW)
+                openSms.putExtra("sms_body", message)
+                openSms.type = "vnd.android-dir/mms-sms:$contactNumberExtract"
+                ContextCompat.startActivity(this, openSms, null)
+            } catch (e: ActivityNotFoundException) {
+                val openSms = Intent(Intent.ACTION_VIEW)
+                openSms.putExtra("sms_body", message)
+                openSms.data = Uri.parse("sms:$contactNumberExtract")
+                ContextCompat.startActivity(this, openSms, null)
+            }
+        }
+        // Runs for every request code, including ones handled above.
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /**
+     * Returns the number of the first row whose _id and data2 match, or null when none match.
+     */
+    private fun getContactPhoneNumberByPhoneType(context: Context, contactId: Long, phoneType: Int): String? {
+        var phoneContactId = contactId
+        var contactPhoneNumber: String? = null
+        val selection = "_id = ? and data2 = ?"
+        val projection = arrayOf(phoneContactId.toString(), phoneType.toString())
+        Log.d("myLogs", phoneContactId.toString())
+        val cursor = context.contentResolver.query(
+                ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, selection, projection, null
+        )
+        // The column index is looked up before the try; the finally closes the cursor whether or
+        // not a row is read.
+        val index = cursor!!.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)
+        try {
+            if (cursor.moveToNext()) {
+                contactPhoneNumber = cursor.getString(index)
+            }
+        } finally {
+            cursor.close()
+        }
+        return contactPhoneNumber
+    }
+}
