@@ -70,11 +70,11 @@ class CategoryActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The number id is parsed from the returned intent's text, which must hold a contacts data
+        // The number id is parsed from the returned intent's data, which must be a contacts data
         // URI or the !! throws.
         if (requestCode == 333 && data != null) {
             val pattern = "content://com.android.contacts/data/(\\d*)".toRegex()
-            val idContact = pattern.find(data.toString())
+            val idContact = pattern.find(data.data.toString())
             val idNumber = idContact!!.groupValues[1]
             val contactNumberExtract = getContactPhoneNumberByPhoneType(this,
                     idNumber.toLong(), ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)

@@ -90,6 +90,7 @@ class EstimateMyApp (val context: Context) {
         val handler1 = android.os.Handler()
         handler1.postDelayed(object : Runnable{
             override fun run() {
+                show()
             }
         }, delay)
     }
