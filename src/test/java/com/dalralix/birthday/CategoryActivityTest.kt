@@ -12,7 +12,6 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -190,7 +189,7 @@ class CategoryActivityTest {
             }
         }
         val adapter = WishesAdapter(context, arrayListOf(Wish("a"), Wish()), {}, 1)
-        val holder = adapter.onCreateViewHolder(FrameLayout(activity) as ViewGroup, 1)
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), 1)
         adapter.onBindViewHolder(holder, 1)
 
         assertTrue(logs("FirebaseAnalytics").contains("ad_native_load_error_1 null"))
