@@ -26,6 +26,7 @@ class CategoryActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        message = savedInstanceState?.getString("message") ?: ""
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setContentView(R.layout.activity_category)
 
@@ -69,6 +70,11 @@ class CategoryActivity : AppCompatActivity() {
         message = msg!!
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("message", message)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The number id is parsed from the returned intent's data, which must be a contacts data
         // URI or the !! throws.
@@ -98,13 +104,14 @@ class CategoryActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns the number of the first row whose _id and data2 match, or null when none match.
+     * Returns the number of the row whose _id matches, or null when none does; the picked row is the
+     * number the user chose, so its type (data2) is not asked for.
      */
     private fun getContactPhoneNumberByPhoneType(context: Context, contactId: Long, phoneType: Int): String? {
         var phoneContactId = contactId
         var contactPhoneNumber: String? = null
-        val selection = "_id = ? and data2 = ?"
-        val projection = arrayOf(phoneContactId.toString(), phoneType.toString())
+        val selection = "_id = ?"
+        val projection = arrayOf(phoneContactId.toString())
         Log.d("myLogs", phoneContactId.toString())
         val cursor = context.contentResolver.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, selection, projection, null

@@ -115,8 +115,8 @@ class CategoryActivityTest {
         return row.findViewById<TextView>(R.id.wish_one_item).text.toString()
     }
 
-    @Test
-    fun smsPicksAContactAndOpensAnSmsWithTheWish() {
+    /** Picks data row [row] of the contacts and returns the SMS screen that opens. */
+    private fun smsTo(row: Int): Pair<String, Intent> {
         ShadowContentResolver.registerProviderInternal("com.android.contacts", Contacts())
         val activity = openCategory(1)
         val wish = tapSms(activity, granted = true)
@@ -126,11 +126,21 @@ class CategoryActivityTest {
         assertEquals(Phone.CONTENT_URI, pick.intent.data)
 
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                Intent().setData(Uri.parse("content://com.android.contacts/data/7")))
-        val sms = shadowOf(activity).nextStartedActivity
+                Intent().setData(Uri.parse("content://com.android.contacts/data/$row")))
+        return wish to shadowOf(activity).nextStartedActivity
+    }
+
+    @Test
+    fun smsPicksAContactAndOpensAnSmsWithTheWish() {
+        val (wish, sms) = smsTo(7)
         assertEquals(Intent.ACTION_VIEW, sms.action)
         assertEquals("vnd.android-dir/mms-sms:+15550107", sms.type)
         assertEquals(wish, sms.getStringExtra("sms_body"))
+    }
+
+    @Test
+    fun smsGoesToAPickedHomeNumber() {
+        assertEquals("vnd.android-dir/mms-sms:+15550108", smsTo(8).second.type)
     }
 
     @Test
@@ -140,13 +150,18 @@ class CategoryActivityTest {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
-    /** The phone's contacts: the mobile number of data row 7. */
+    /** The phone's contacts: data row 7 is a mobile number, row 8 a home number. */
     class Contacts : ContentProvider() {
+        private val rows = mapOf("7" to listOf("+15550107", Phone.TYPE_MOBILE.toString()),
+                "8" to listOf("+15550108", Phone.TYPE_HOME.toString()))
+
         override fun onCreate() = true
+        /** Answers the selection `_id = ?`, or `_id = ? and data2 = ?` with the type as well. */
         override fun query(uri: Uri, projection: Array<String>?, selection: String?,
                            args: Array<String>?, sortOrder: String?) =
                 MatrixCursor(arrayOf(Phone.NUMBER)).apply {
-                    if (args!!.toList() == listOf("7", Phone.TYPE_MOBILE.toString())) addRow(arrayOf("+15550107"))
+                    val row = rows[args!![0]]
+                    if (row != null && args.drop(1).all { it == row[1] }) addRow(arrayOf(row[0]))
                 }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -156,6 +171,8 @@ class CategoryActivityTest {
 
     @Test
     fun adRowShowsOneNativeAdPerAdapter() {
+        ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).consentStatus =
+                ConsentStatus.PERSONALIZED
         val activity = openCategory(1)
         val wrapper = activity.findViewById<View>(R.id.fb_ads_wrapper)
         assertEquals(View.VISIBLE, wrapper.visibility)
@@ -170,11 +187,14 @@ class CategoryActivityTest {
     }
 
     @Test
-    fun nonPersonalizedConsentAsksForNonPersonalizedAds() {
+    fun consentNotGivenAsksForNonPersonalizedAds() {
+        openCategory(1) // the status is still UNKNOWN
+        assertTrue(logs("AdLoader").single().contains("npa=1"))
+
         ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).consentStatus =
                 ConsentStatus.NON_PERSONALIZED
         openCategory(1)
-        assertTrue(logs("AdLoader").single().contains("npa=1"))
+        assertTrue(logs("AdLoader").last().contains("npa=1"))
     }
 
     @Test

@@ -109,7 +109,7 @@ class WishesAdapter(
                 try {
                     val consentInformation = ConsentInformation.getInstance(context)
                     // Any status other than the two known ones, such as unknown, is served
-                    // personalized ads.
+                    // non-personalized ads until the user consents.
                     when (consentInformation.consentStatus) {
                         ConsentStatus.PERSONALIZED -> {
                             showPersonalizedAds()
@@ -118,7 +118,7 @@ class WishesAdapter(
                             showNonPersonalizedAds()
                         }
                         else -> {
-                            showPersonalizedAds()
+                            showNonPersonalizedAds()
                         }
                     }
                 } catch (e: Exception) {
