@@ -82,8 +82,7 @@ class CategoryActivity : AppCompatActivity() {
             val pattern = "content://com.android.contacts/data/(\\d*)".toRegex()
             val idContact = pattern.find(data.data.toString())
             val idNumber = idContact!!.groupValues[1]
-            val contactNumberExtract = getContactPhoneNumberByPhoneType(this,
-                    idNumber.toLong(), ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+            val contactNumberExtract = getContactPhoneNumberByPhoneType(this, idNumber.toLong())
 
             // Tries the mms-sms type first and falls back to an sms: URI only when no activity
             // handles that type.
@@ -105,9 +104,9 @@ class CategoryActivity : AppCompatActivity() {
 
     /**
      * Returns the number of the row whose _id matches, or null when none does; the picked row is the
-     * number the user chose, so its type (data2) is not asked for.
+     * number the user chose, whatever its type (data2).
      */
-    private fun getContactPhoneNumberByPhoneType(context: Context, contactId: Long, phoneType: Int): String? {
+    private fun getContactPhoneNumberByPhoneType(context: Context, contactId: Long): String? {
         var phoneContactId = contactId
         var contactPhoneNumber: String? = null
         val selection = "_id = ?"

@@ -115,7 +115,7 @@ class CategoryActivityTest {
         return row.findViewById<TextView>(R.id.wish_one_item).text.toString()
     }
 
-    /** Picks data row [row] of the contacts and returns the SMS screen that opens. */
+    /** Taps SMS on a wish, picks data row [row] of the contacts; returns the wish and the SMS screen. */
     private fun smsTo(row: Int): Pair<String, Intent> {
         ShadowContentResolver.registerProviderInternal("com.android.contacts", Contacts())
         val activity = openCategory(1)
