@@ -27,16 +27,16 @@ class MainMenuAdapter(
      * The row is inflated against the parent for layout params but not attached; RecyclerView
      * attaches it itself.
      */
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
 
         val myMenuLayout =
-            LayoutInflater.from(context).inflate(R.layout.main_menu_one_item, p0, false)
+            LayoutInflater.from(context).inflate(R.layout.main_menu_one_item, parent, false)
         return Holder(myMenuLayout, context)
     }
 
-    override fun onBindViewHolder(p0: Holder, p1: Int) {
-        val myText = menuStrings[p1]
-        p0.titleOneItemTextView.setText(myText)
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        val myText = menuStrings[position]
+        holder.titleOneItemTextView.setText(myText)
     }
 
     class Holder(itemView: View, var context: Context) : RecyclerView.ViewHolder(itemView),

@@ -62,27 +62,27 @@ class WishesAdapter(
         return wishes.size
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
 
-        // p1 is a view type, which equals the position because getItemViewType returns the
-        // position, so only the row at adPosition gets the ad layout.
-        return if (p1 == adPosition) {
+        // The view type equals the position because getItemViewType returns the position, so
+        // only the row at adPosition gets the ad layout.
+        return if (viewType == adPosition) {
             val myOneItemLayoutAds =
-                LayoutInflater.from(context).inflate(R.layout.wish_one_item_ads, p0, false)
+                LayoutInflater.from(context).inflate(R.layout.wish_one_item_ads, parent, false)
             Holder(myOneItemLayoutAds, context)
 
         } else {
             val myOneItemLayout =
-                LayoutInflater.from(context).inflate(R.layout.wish_one_item, p0, false)
+                LayoutInflater.from(context).inflate(R.layout.wish_one_item, parent, false)
             Holder(myOneItemLayout, context)
         }
     }
 
-    override fun onBindViewHolder(p0: Holder, p1: Int) {
+    override fun onBindViewHolder(holder: Holder, position: Int) {
 
         // The ad row takes the wish stored at adPosition's slot, so that wish is not shown; the
         // item count stays wishes.size.
-        if (adPosition == p1) {
+        if (adPosition == position) {
             // The loader is built only after MobileAds initialisation completes, so
             // showPersonalizedAds or showNonPersonalizedAds do nothing before that point.
             MobileAds.initialize(context) { status ->
@@ -91,11 +91,11 @@ class WishesAdapter(
                         val styles = NativeTemplateStyle.Builder().build()
                         // The !! calls rely on this holder having been inflated from the ads
                         // layout.
-                        val adTemplate = p0.adTemplate!!
+                        val adTemplate = holder.adTemplate!!
                         adTemplate.setStyles(styles)
                         adTemplate.setNativeAd(unifiedNativeAd)
                         // The ad wrapper becomes visible only once an ad has actually arrived.
-                        p0.fbAdsWrapper!!.visibility = View.VISIBLE
+                        holder.fbAdsWrapper!!.visibility = View.VISIBLE
 
                     }
                     .withAdListener(object : AdListener() {
@@ -127,15 +127,15 @@ class WishesAdapter(
                 }
             }
         } else {
-            val myWish = wishes[p1]
+            val myWish = wishes[position]
             // Non-ad rows rely on the wish layout holding all of these views.
-            p0.titleOneItemTextView!!.text = myWish.message
+            holder.titleOneItemTextView!!.text = myWish.message
 
-            p0.ivCopy!!.setOnClickListener {
+            holder.ivCopy!!.setOnClickListener {
                 sendToBuffer(myWish.message)
             }
 
-            p0.ivShared!!.setOnClickListener {
+            holder.ivShared!!.setOnClickListener {
 
                 val sendIntent: Intent = Intent().apply {
                     action = Intent.ACTION_SEND
@@ -149,7 +149,7 @@ class WishesAdapter(
                 ContextCompat.startActivity(context, shareIntent, null)
             }
 
-            p0.ivSms!!.setOnClickListener {
+            holder.ivSms!!.setOnClickListener {
                 // The text is handed over before the contact picker opens, so it is already set
                 // when the pick result comes back.
                 setMessage(myWish.message)
