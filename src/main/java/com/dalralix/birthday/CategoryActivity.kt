@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.ContactsContract
 import android.util.Log
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -38,7 +37,7 @@ class CategoryActivity : AppCompatActivity() {
         val wishesTitlesArrayList = db.getWishesByCategory(category)
         titlesArrayList = arrayListOf()
 
-        recyclerView = findViewById<View>(R.id.rv_wishes) as RecyclerView
+        recyclerView = findViewById(R.id.rv_wishes)
 
         layoutManager = LinearLayoutManager(this)
 
@@ -107,11 +106,10 @@ class CategoryActivity : AppCompatActivity() {
      * number the user chose, whatever its type (data2).
      */
     private fun getContactPhoneNumberByPhoneType(context: Context, contactId: Long): String? {
-        var phoneContactId = contactId
         var contactPhoneNumber: String? = null
         val selection = "_id = ?"
-        val projection = arrayOf(phoneContactId.toString())
-        Log.d("myLogs", phoneContactId.toString())
+        val projection = arrayOf(contactId.toString())
+        Log.d("myLogs", contactId.toString())
         val cursor = context.contentResolver.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, selection, projection, null
         )

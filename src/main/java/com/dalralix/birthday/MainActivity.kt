@@ -1,7 +1,6 @@
 package com.dalralix.birthday
 
 import android.os.Bundle
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +16,6 @@ import java.io.FileOutputStream
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlin.io.copyTo
 
 class MainActivity : AppCompatActivity() {
     lateinit var recyclerView: RecyclerView
@@ -43,7 +41,7 @@ class MainActivity : AppCompatActivity() {
         // opens DbWishes.
         fileUploadFromAssets()
 
-        recyclerView = findViewById<View>(R.id.rv_main_menu) as RecyclerView
+        recyclerView = findViewById(R.id.rv_main_menu)
         layoutManager = LinearLayoutManager(this)
 
         adapter = MainMenuAdapter(this, WishesCategory.categories)
@@ -86,7 +84,7 @@ class MainActivity : AppCompatActivity() {
                         // The form loads asynchronously, so it is shown only if the activity is
                         // still alive.
                         if (!isFinishing) {
-                            form?.show();
+                            form?.show()
                         }
                     }
 

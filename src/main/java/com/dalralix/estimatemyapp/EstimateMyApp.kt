@@ -70,8 +70,7 @@ class EstimateMyApp (val context: Context) {
                 // seconds. Both the wait must have passed and openCount must exceed enterCount.
                 // For example, with enterCount = 5 the earliest prompt is on the sixth open.
                 if ((isAskLater!!.toLong()  < System.currentTimeMillis() / 1000) && openCount > enterCount) {
-                    val handler1 = android.os.Handler()
-                    handler1.postDelayed(object : Runnable{
+                    Handler().postDelayed(object : Runnable{
                         override fun run() {
                             // The activity may have started finishing during the delay, so the
                             // dialog is skipped in that case.
@@ -87,8 +86,7 @@ class EstimateMyApp (val context: Context) {
     }
 
     fun testShow(delay: Long = 2000){
-        val handler1 = android.os.Handler()
-        handler1.postDelayed(object : Runnable{
+        Handler().postDelayed(object : Runnable{
             override fun run() {
                 show()
             }
@@ -96,11 +94,9 @@ class EstimateMyApp (val context: Context) {
     }
 
     private fun show(){
-        val eventWindowWasShown = FirebaseAnalytics.getInstance(context)
-
         val bundle = Bundle()
         bundle.putString("ea_window_shown", context.packageName)
-        eventWindowWasShown.logEvent("ea_window_was_shown", bundle)
+        FirebaseAnalytics.getInstance(context).logEvent("ea_window_was_shown", bundle)
         filterDialog = Dialog(context)
         filterDialog.setContentView(R.layout.pop_up)
         // Back and outside taps don't close the dialog. Only the buttons or the low-rating path
@@ -144,8 +140,7 @@ class EstimateMyApp (val context: Context) {
 
             override fun onAnimationRepeat(arg0: Animation) {}
             override fun onAnimationEnd(arg0: Animation) {
-                val handler = Handler()
-                handler.postDelayed(object : Runnable {
+                Handler().postDelayed(object : Runnable {
                     override fun run() {
                         tvAppRate.visibility = View.GONE
                         llStars.visibility = View.GONE
@@ -157,8 +152,7 @@ class EstimateMyApp (val context: Context) {
                             btnConfirm.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_estimate))
                         } else {
                             // Low rating: close the dialog and never ask again
-                            val handler1 = Handler()
-                            handler1.postDelayed(object : Runnable {
+                            Handler().postDelayed(object : Runnable {
                                 override fun run() {
                                     filterDialog.hide()
                                     filterDialog.dismiss()
@@ -226,11 +220,10 @@ class EstimateMyApp (val context: Context) {
      * Sent as the standard select_content event, with the action as content_type.
      */
     private fun analytic(contentType: String, itemId: String = "button_pressed"){
-        val eventWindowWasShown = FirebaseAnalytics.getInstance(context)
         val bundle = Bundle()
         bundle.putString("content_type", contentType)
         bundle.putString("item_id", itemId)
-        eventWindowWasShown.logEvent("select_content", bundle)
+        FirebaseAnalytics.getInstance(context).logEvent("select_content", bundle)
     }
 
 

@@ -45,8 +45,7 @@ class MainMenuAdapter(
         lateinit var titleOneItemTextView: TextView
 
         init {
-            val myMenuOneItem = itemView.findViewById(R.id.my_menu_one_item) as TextView
-            titleOneItemTextView = myMenuOneItem
+            titleOneItemTextView = itemView.findViewById(R.id.my_menu_one_item)
 
             // The whole row is the tap target, not only the text.
             itemView.setOnClickListener(this)

@@ -221,11 +221,8 @@ class WishesAdapter(
             fbAdsWrapper = itemView.findViewById(R.id.fb_ads_wrapper)
             adTemplate = itemView.findViewById(R.id.ads)
 
-            // A nullable cast, so the ads layout, which may lack this view, yields null instead of
-            // throwing.
-            val currentMessageOneItem =
-                itemView.findViewById(R.id.wish_one_item) as TextView?
-            titleOneItemTextView = currentMessageOneItem
+            // The ads layout lacks this view, so there it stays null.
+            titleOneItemTextView = itemView.findViewById(R.id.wish_one_item)
             itemView.setOnClickListener(this)
         }
 
