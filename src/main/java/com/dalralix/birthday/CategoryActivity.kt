@@ -79,9 +79,9 @@ class CategoryActivity : AppCompatActivity() {
         // URI or the !! throws.
         if (requestCode == 333 && data != null) {
             val pattern = "content://com.android.contacts/data/(\\d*)".toRegex()
-            val idContact = pattern.find(data.data.toString())
-            val idNumber = idContact!!.groupValues[1]
-            val contactNumberExtract = getContactPhoneNumberByPhoneType(this, idNumber.toLong())
+            val idMatch = pattern.find(data.data.toString())
+            val idNumber = idMatch!!.groupValues[1]
+            val contactNumberExtract = getContactPhoneNumber(this, idNumber.toLong())
 
             // Tries the mms-sms type first and falls back to an sms: URI only when no activity
             // handles that type.
@@ -105,13 +105,13 @@ class CategoryActivity : AppCompatActivity() {
      * Returns the number of the row whose _id matches, or null when none does; the picked row is the
      * number the user chose, whatever its type (data2).
      */
-    private fun getContactPhoneNumberByPhoneType(context: Context, contactId: Long): String? {
+    private fun getContactPhoneNumber(context: Context, numberId: Long): String? {
         var contactPhoneNumber: String? = null
         val selection = "_id = ?"
-        val projection = arrayOf(contactId.toString())
-        Log.d("myLogs", contactId.toString())
+        val selectionArgs = arrayOf(numberId.toString())
+        Log.d("myLogs", numberId.toString())
         val cursor = context.contentResolver.query(
-                ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, selection, projection, null
+                ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, selection, selectionArgs, null
         )
         // The column index is looked up before the try; the finally closes the cursor whether or
         // not a row is read.

@@ -59,17 +59,17 @@ class EstimateMyApp (val context: Context) {
         var openCount = SharedPreff.getInt(APP_OPENS)
         openCount++
         SharedPreff.putInt(APP_OPENS, openCount)
-        val isAskLater = SharedPreff.get(WAIT_DURATION)
+        val askLaterTime = SharedPreff.get(WAIT_DURATION)
         if (!SharedPreff.getBoolean(DO_NOT_ASK_AGAIN, false)){
             // The string "false" is treated as no schedule stored yet.
-            if (isAskLater == "false"){
+            if (askLaterTime == "false"){
                 // First launch: schedule the earliest prompt time (in seconds) one week ahead
                 SharedPreff.put(WAIT_DURATION, ((System.currentTimeMillis() + WEEK_TIME) / 1000).toString())
             } else {
                 // The stored time is in seconds, so it is compared with the current time in
                 // seconds. Both the wait must have passed and openCount must exceed enterCount.
                 // For example, with enterCount = 5 the earliest prompt is on the sixth open.
-                if ((isAskLater!!.toLong()  < System.currentTimeMillis() / 1000) && openCount > enterCount) {
+                if ((askLaterTime!!.toLong()  < System.currentTimeMillis() / 1000) && openCount > enterCount) {
                     Handler().postDelayed(object : Runnable{
                         override fun run() {
                             // The activity may have started finishing during the delay, so the
@@ -134,12 +134,12 @@ class EstimateMyApp (val context: Context) {
         // after 500 ms. 4 or 5 stars then reveal the confirm button. 1 to 3 stars close the dialog
         // after another 500 ms and set the opt-out flag.
         animShowStar.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(arg0: Animation) {
+            override fun onAnimationStart(animation: Animation) {
 
             }
 
-            override fun onAnimationRepeat(arg0: Animation) {}
-            override fun onAnimationEnd(arg0: Animation) {
+            override fun onAnimationRepeat(animation: Animation) {}
+            override fun onAnimationEnd(animation: Animation) {
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
                         tvAppRate.visibility = View.GONE
